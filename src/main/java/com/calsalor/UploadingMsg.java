@@ -1,0 +1,62 @@
+package com.calsalor;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+public class UploadingMsg extends Activity {
+
+    private Button mAbortBtn;
+    private Button mReturnBtn;
+	private TextView mDetails;
+	private TextView mRetries;
+    
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        
+        setContentView(R.layout.uploading);
+        
+        // Obtain handles to UI objects
+        mAbortBtn = (Button) findViewById(R.id.abortBtn);
+        mReturnBtn = (Button) findViewById(R.id.returnBtn);
+        mDetails = (TextView) findViewById(R.id.details);
+        mRetries = (TextView) findViewById(R.id.retries);
+
+        // The count is read once at creation and does not update while the screen is open.
+        mRetries.setText("Retries = " + Integer.toString(UploadProvider.retrycount));
+        mAbortBtn.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view){
+				// Aborting clears the shared queue. After a 2 second pause, the notification is
+				// cancelled by the same id as UPLOADINGID.
+				UploadProvider.abortUploads();
+				mAbortBtn.setEnabled(false);
+				try {
+				     Thread.sleep (2 * 1000);
+				      UploadProvider.mNM.cancel(1947);
+				      ViewImageActivity.mBoundService.stopSelf();
+				 } catch (Exception ignored) {
+						
+				 }
+				 finish();
+			}         				
+		});
+        
+        mReturnBtn.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view){
+				finish();
+			}         				
+		});
+
+        // The raw error text is shown only when the last run failed.
+        if(UploadProvider.uperrors)
+        	mDetails.setText(UploadProvider.uperrormsg);
+        else
+        	mDetails.setText("");
+        
+    }
+}
