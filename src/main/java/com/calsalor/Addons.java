@@ -93,7 +93,8 @@ public class Addons extends Activity implements View.OnClickListener, View.OnKey
         final int len = owneditems.size();
         String owned = "";
         for (int i =0;i<len;i++) {owned+=owneditems.get(i)+", "; }
-        mOwnedItemsTable.setText(owned);
+        final String shown = owned; // doInitializeOwnedItems also runs on a worker thread
+        runOnUiThread(new Runnable() { public void run() { mOwnedItemsTable.setText(shown); } });
     }
 
     
@@ -412,6 +413,7 @@ public class Addons extends Activity implements View.OnClickListener, View.OnKey
 							mPrice.setText("Powerup Server Not Available");
 						}
 					});
+					return; // no answer to read
 				}
 				final String response = client.getResponse();
 

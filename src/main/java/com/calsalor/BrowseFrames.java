@@ -341,6 +341,7 @@ public class BrowseFrames extends Activity {
                // The archive is written beside the frames it holds and deleted after unpacking.
                final String dlZip = dlDir + "dl.zip";
                
+               new File(dlDir).mkdirs(); // absent until the first pack is installed
                OutputStream output = new FileOutputStream(dlZip);
                byte data[] = new byte[1024];
   
@@ -490,12 +491,27 @@ public class BrowseFrames extends Activity {
     
     
     /**
-     * Builds the list of thumbnail paths the user may pick. When the folder can be listed it also
-     * refreshes the install button; otherwise the list is empty.
+     * Lists the frames through frameList. When the folder can be listed it also refreshes the
+     * install button.
      */
     private List<String> ReadSDCard()
     {
-    	oldretroFramesOwned=false;
+    	tFileList = frameList(thisContext);
+    	if (new File(framesFolder).listFiles() != null)
+    		showInstallBtn();
+    	return tFileList;
+    }
+
+    /**
+     * Builds the list of thumbnail paths the user may pick, by the add-ons SessionStore holds as
+     * owned; CameraActivity steps through the same list. The list is empty when the folder can't
+     * be listed.
+     */
+    static List<String> frameList(Context thisContext)
+    {
+    	boolean oldretroFramesOwned=false;
+    	ArrayList<String> owneditems = new ArrayList<String>(Arrays.asList(SessionStore.getOwnedAddons(thisContext).split(",")));
+    	String framesFolder = Environment.getExternalStorageDirectory().getAbsolutePath() +  "/CalsaLorFrames/";
     	PackageManager packageManager = thisContext.getPackageManager();
         
         Intent intent = new Intent(Intent.ACTION_MAIN, null);
@@ -510,7 +526,7 @@ public class BrowseFrames extends Activity {
         }
 		
     	
-    	 tFileList = new ArrayList<String>();
+    	 List<String> tFileList = new ArrayList<String>();
    	     
    	     File f = new File(framesFolder);        
       	 File[] files = f.listFiles();
@@ -536,9 +552,9 @@ public class BrowseFrames extends Activity {
 		      	          if(owned.contains("frames"))
 		      	          {
 		      	        	  
-		      	        	  String oname = owned.replace("frames", "");
+		      	        	  String oname = owned.replace("withcoupon", "").replace("frames", "");
 		      	        	  // This is a substring match on the full path, so owned "retroframes"
-		      	        	  // allows any thumbnail path containing "retro".
+		      	        	  // (or "retroframeswithcoupon") allows any thumbnail path containing "retro".
 		      	        	  if(file.getAbsolutePath().contains(oname))
 		      	        	  {
 		      	        		  authorized=true;
@@ -561,8 +577,6 @@ public class BrowseFrames extends Activity {
 	      	      }
 	      	         
 	      	 }	
-	      	 
-	      	 showInstallBtn();
       	 }
       	 
       	 return tFileList;

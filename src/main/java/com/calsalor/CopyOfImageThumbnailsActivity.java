@@ -93,7 +93,7 @@ public class CopyOfImageThumbnailsActivity  extends Activity
 	              System.gc();
 	              
 	              Intent intent = new Intent(getApplicationContext(), ViewImageActivity.class);
-	              intent.putExtra("filename", i);
+	              intent.putStringArrayListExtra("selectedfiles", new java.util.ArrayList<String>(java.util.Collections.singletonList(i)));
 	              startActivity(intent);
 	          }
 	      });

@@ -412,6 +412,12 @@ public class ViewImageActivity extends Activity  {
    	};
     
    	private final GestureDetector gdt = new GestureDetector(new GestureListener());
+   	
+   	@Override
+   	public boolean onTouchEvent(MotionEvent event) {
+   		// Flings page through selectedFiles, so only with extras (mVibrator is set there too).
+   		return extras != null && gdt.onTouchEvent(event);
+   	}
  	
  	  private class GestureListener extends GestureDetector.SimpleOnGestureListener {
  	        @Override
@@ -791,7 +797,12 @@ private void showUploadingMsg() {
     }
     
 	private void showPreview(final String pfilename, final int peffect) {
-		
+		android.graphics.BitmapFactory.Options options = new android.graphics.BitmapFactory.Options();
+		options.inSampleSize = 2;
+		iv = (ImageView) findViewById(R.id.image);
+		iv.setImageBitmap(android.graphics.BitmapFactory.decodeFile(pfilename, options));
+		Animation slide = peffect == 0 ? slideLeft : slideRight;
+		if (slide != null) iv.startAnimation(slide);
 	}
 	
 	/**

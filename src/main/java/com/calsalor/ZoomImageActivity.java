@@ -96,9 +96,9 @@ public class ZoomImageActivity extends Activity {
     		getIntent();
     		Uri sentUri = (Uri)myExtras.getParcelable(Intent.EXTRA_STREAM);
     		String scheme = sentUri.getScheme();
-    		// A file: URI keeps only its last path segment. A content: URI is resolved to a path
+    		// A file: URI gives its whole path. A content: URI is resolved to a path
     		// through MediaStore.
-    		if (scheme.equals("file")) sentFilename = sentUri.getLastPathSegment();
+    		if (scheme.equals("file")) sentFilename = sentUri.getPath();
     		else if (scheme.equals("content")) sentFilename = getRealPathFromURI(sentUri);
     		filename = sentFilename;
     		
