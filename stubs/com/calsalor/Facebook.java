@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -171,7 +173,7 @@ public class Facebook {
     private static JSONObject readAlbum(File folder) throws IOException, JSONException {
         File file = new File(folder, "album.json");
         byte[] bytes = new byte[(int) file.length()];
-        java.io.DataInputStream in = new java.io.DataInputStream(new java.io.FileInputStream(file));
+        DataInputStream in = new DataInputStream(new FileInputStream(file));
         try {
             in.readFully(bytes);
         } finally {

@@ -24,7 +24,7 @@ import java.util.regex.Pattern;
  * content://media/external/images/media (columns _id, _data) and as
  * content://media/external/images/thumbnails (_id, _data, image_id: one row per image, with the
  * image's own _id and path). content://media/external/images/media/ID is that one image.
- * Selections of the form "column=?" and sort orders such as "image_id" or "_data DESC" are
+ * A selection "column=?" and a sort order of one column (the callers pass "image_id") are
  * understood; rows come sorted by _data otherwise. A file keeps its _id for the life of the
  * provider. It serves no files (so MediaStore thumbnails come back null) and changes nothing.
  */
@@ -32,7 +32,6 @@ public class MediaProviderStandIn extends ContentProvider {
     private static final String[] MEDIA_COLUMNS = { "_id", "_data" };
     private static final String[] THUMB_COLUMNS = { "_id", "_data", "image_id" };
     private static final Pattern SELECTION = Pattern.compile("\\s*(\\w+)\\s*=\\s*\\?\\s*");
-    private static final Pattern ORDER = Pattern.compile("\\s*(\\w+)(?:\\s+(ASC|DESC))?\\s*", Pattern.CASE_INSENSITIVE);
 
     private final Map<String, Long> ids = new HashMap<String, Long>();
     private long nextId = 1;
@@ -122,20 +121,11 @@ public class MediaProviderStandIn extends ContentProvider {
     }
 
     private static void sort(List<Object[]> rows, String[] columns, String sortOrder) {
-        final List<int[]> keys = new ArrayList<int[]>(); // column index, 1 or -1
-        for (String term : sortOrder.split(",")) {
-            Matcher m = ORDER.matcher(term);
-            if (!m.matches()) throw new IllegalArgumentException("Unsupported sort order " + sortOrder);
-            keys.add(new int[] { column(columns, m.group(1)), "DESC".equalsIgnoreCase(m.group(2)) ? -1 : 1 });
-        }
+        final int key = column(columns, sortOrder.trim());
         Collections.sort(rows, new Comparator<Object[]>() {
             @SuppressWarnings({ "unchecked", "rawtypes" })
             public int compare(Object[] a, Object[] b) {
-                for (int[] key : keys) {
-                    int c = ((Comparable) a[key[0]]).compareTo(b[key[0]]);
-                    if (c != 0) return c * key[1];
-                }
-                return 0;
+                return ((Comparable) a[key]).compareTo(b[key]);
             }
         });
     }

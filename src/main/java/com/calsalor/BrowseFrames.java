@@ -491,13 +491,13 @@ public class BrowseFrames extends Activity {
     
     
     /**
-     * Lists the frames through frameList. When the folder can be listed it also refreshes the
+     * Lists the frames through frameList. When the frames folder exists it also refreshes the
      * install button.
      */
     private List<String> ReadSDCard()
     {
     	tFileList = frameList(thisContext);
-    	if (new File(framesFolder).listFiles() != null)
+    	if (new File(framesFolder).isDirectory())
     		showInstallBtn();
     	return tFileList;
     }

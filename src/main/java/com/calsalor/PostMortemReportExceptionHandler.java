@@ -17,7 +17,7 @@ import java.util.Date;
  */
 public class PostMortemReportExceptionHandler implements UncaughtExceptionHandler {
 
-	private static final String TAG = "Say Cheese Report";
+	private static final String TAG = "PostMortemReport";
 
 	private final Activity mActivity;
 	private UncaughtExceptionHandler mPreviousHandler;

@@ -19,6 +19,8 @@ public class SessionStore {
     private static final String OWNED_ADDONS = "ownedaddons";
     private static final String RESPONSES = "responses";
     private static final String USER_ID = "userid";
+    private static final String ACCESS_TOKEN = "access_token";
+    private static final String ACCESS_EXPIRES = "access_expires";
 
     private static SharedPreferences prefs(Context context) {
         return context.getSharedPreferences(KEY, Context.MODE_PRIVATE);
@@ -83,17 +85,17 @@ public class SessionStore {
 
     /** Puts the saved session (token, expiry) back into the client; true if it is valid. */
     public static boolean restore(Facebook session, Context context) {
-        session.setAccessToken(prefs(context).getString("access_token", null));
-        session.setAccessExpires(prefs(context).getLong("access_expires", 0));
+        session.setAccessToken(prefs(context).getString(ACCESS_TOKEN, null));
+        session.setAccessExpires(prefs(context).getLong(ACCESS_EXPIRES, 0));
         return session.isSessionValid();
     }
 
     public static boolean save(Facebook session, Context context) {
-        return prefs(context).edit().putString("access_token", session.getAccessToken())
-                .putLong("access_expires", session.getAccessExpires()).commit();
+        return prefs(context).edit().putString(ACCESS_TOKEN, session.getAccessToken())
+                .putLong(ACCESS_EXPIRES, session.getAccessExpires()).commit();
     }
 
     public static void clear(Context context) {
-        prefs(context).edit().remove("access_token").remove("access_expires").commit();
+        prefs(context).edit().remove(ACCESS_TOKEN).remove(ACCESS_EXPIRES).commit();
     }
 }
