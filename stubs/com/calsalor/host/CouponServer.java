@@ -20,14 +20,16 @@ import java.util.Set;
  * Replacement for the coupon server that Addons calls, listening on this machine only.
  * /api/powerup/iscouponvalidcheck?code=C answers "valid" for a known code not yet redeemed, else
  * "not valid"; /api/powerup/redeemcouponbycode?code=C answers "success" once per valid code and
- * marks it used, else "failed". Valid codes come from a file, one per line.
- * Usage: java -cp target/classes com.calsalor.host.CouponServer PORT CODES_FILE
+ * marks it used, else "failed". Valid codes come from a file, one per line. It also serves the
+ * frame packs BrowseFrames installs: GET /PACK.zip answers the file of that name from a folder,
+ * or 404 when there is none.
+ * Usage: java -cp target/classes com.calsalor.host.CouponServer PORT CODES_FILE PACKS_FOLDER
  */
 public class CouponServer {
     private final Set<String> validCodes = new HashSet<String>();
     private final Set<String> redeemed = new HashSet<String>();
 
-    public static HttpServer start(int port, File validCodesFile) throws IOException {
+    public static HttpServer start(int port, File validCodesFile, final File packsFolder) throws IOException {
         final CouponServer coupons = new CouponServer();
         for (String line : Files.readAllLines(validCodesFile.toPath(), Charset.forName("UTF-8"))) {
             if (line.trim().length() > 0) coupons.validCodes.add(line.trim());
@@ -41,6 +43,23 @@ public class CouponServer {
         server.createContext("/api/powerup/redeemcouponbycode", new HttpHandler() {
             public void handle(HttpExchange exchange) throws IOException {
                 reply(exchange, coupons.redeem(code(exchange)));
+            }
+        });
+        server.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange exchange) throws IOException {
+                String path = exchange.getRequestURI().getPath();
+                File pack = new File(packsFolder, path.substring(1));
+                if (path.lastIndexOf('/') != 0 || !path.endsWith(".zip") || !pack.isFile()) {
+                    exchange.sendResponseHeaders(404, -1);
+                    exchange.close();
+                    return;
+                }
+                byte[] body = Files.readAllBytes(pack.toPath());
+                exchange.getResponseHeaders().set("Content-Type", "application/zip");
+                exchange.sendResponseHeaders(200, body.length);
+                OutputStream out = exchange.getResponseBody();
+                out.write(body);
+                out.close();
             }
         });
         server.start();
@@ -79,11 +98,11 @@ public class CouponServer {
     }
 
     public static void main(String[] args) throws IOException {
-        if (args.length != 2) {
-            System.err.println("usage: CouponServer PORT CODES_FILE");
+        if (args.length != 3) {
+            System.err.println("usage: CouponServer PORT CODES_FILE PACKS_FOLDER");
             System.exit(2);
         }
-        HttpServer server = start(Integer.parseInt(args[0]), new File(args[1]));
-        System.out.println("Coupon server on http://127.0.0.1:" + server.getAddress().getPort());
+        HttpServer server = start(Integer.parseInt(args[0]), new File(args[1]), new File(args[2]));
+        System.out.println("Coupon server on http://localhost:" + server.getAddress().getPort());
     }
 }

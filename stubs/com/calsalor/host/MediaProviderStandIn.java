@@ -6,8 +6,10 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.ParcelFileDescriptor;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -26,7 +28,9 @@ import java.util.regex.Pattern;
  * image's own _id and path). content://media/external/images/media/ID is that one image.
  * A selection "column=?" and a sort order of one column (the callers pass "image_id") are
  * understood; rows come sorted by _data otherwise. A file keeps its _id for the life of the
- * provider. It serves no files (so MediaStore thumbnails come back null) and changes nothing.
+ * provider. An image's type and its file, opened read-only, are served for
+ * content://media/external/images/media/ID, which is what MediaStore thumbnails are made from.
+ * It changes nothing.
  */
 public class MediaProviderStandIn extends ContentProvider {
     private static final String[] MEDIA_COLUMNS = { "_id", "_data" };
@@ -130,9 +134,24 @@ public class MediaProviderStandIn extends ContentProvider {
         });
     }
 
+    /** The image file that an address ending in an image's ID names (media/ID, thumbnails/ID); null otherwise. */
+    private String pathOf(Uri uri) {
+        Cursor cursor = uri.getPathSegments().size() > 3 ? query(uri, new String[] { "_data" }, null, null, null) : null;
+        return cursor != null && cursor.moveToFirst() ? cursor.getString(0) : null;
+    }
+
     @Override
     public String getType(Uri uri) {
-        return null;
+        String path = pathOf(uri);
+        if (path == null) return null;
+        return path.toLowerCase().endsWith(".png") ? "image/png" : "image/jpeg";
+    }
+
+    @Override
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        String path = pathOf(uri);
+        if (path == null) throw new FileNotFoundException("No image at " + uri);
+        return ParcelFileDescriptor.open(new File(path), ParcelFileDescriptor.MODE_READ_ONLY);
     }
 
     @Override

@@ -297,7 +297,7 @@ public class BrowseFrames extends Activity {
               	oname = framesFolder + oname;
               	if(!doesFileExist(oname))
               	{
-	              	installUrl = "https://frames-bucket.example/" + owned + ".zip";
+	              	installUrl = System.getProperty("calsalor.server", "https://frames-bucket.example") + "/" + owned + ".zip";
 	              	String btnText = "Install " + owned;
 	              	installBtn.setText(btnText);
 	              	// Only one pack is offered at a time; the next missing one is offered once

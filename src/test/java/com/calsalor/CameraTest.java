@@ -10,7 +10,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
+import android.os.Bundle;
 import android.os.Environment;
+import android.os.Looper;
+import android.speech.SpeechRecognizer;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -18,6 +21,8 @@ import android.widget.TextView;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -30,6 +35,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowToast;
 
 /** The camera screen, with the test as host: surface callbacks, autofocus result, JPEG bytes. */
@@ -160,6 +167,10 @@ public class CameraTest {
         assertEquals(2, offered.size());
         assertEquals(offered.get(0), activity.selectedFrame);
         assertEquals(View.VISIBLE, activity.liveframe.getVisibility());
+        shadowOf(Looper.getMainLooper()).idle(); // layout: the frame covers the whole preview
+        assertTrue(preview.getWidth() > 0);
+        assertEquals(preview.getWidth(), activity.liveframe.getWidth());
+        assertEquals(preview.getHeight(), activity.liveframe.getHeight());
 
         swipe(400, 100, 100, 100); // right to left: next
         assertEquals(1, CameraActivity.curFrame);
@@ -178,6 +189,46 @@ public class CameraTest {
         shadowOf(activity).receiveResult(browse, Activity.RESULT_OK,
                 new Intent().putExtra("selectedFrame", offered.get(0)));
         assertEquals(offered.get(0), activity.selectedFrame);
+    }
+
+    /** Answers the spoken response as the speech recognizer would. */
+    void answer(String heard) {
+        shadowOf(Looper.getMainLooper()).idle(); // the response is spoken, then listening starts
+        Bundle results = new Bundle();
+        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<String>(Arrays.asList(heard)));
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results);
+    }
+
+    @Test
+    public void menuOpensItsScreensAndTheShutterSpeaksAnAddedResponse() {
+        open();
+        RoboMenu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        assertEquals(3, menu.size());
+        activity.onOptionsItemSelected(menu.getItem(0));
+        assertEquals(CustomResponses.class.getName(),
+                shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        activity.onOptionsItemSelected(menu.getItem(2));
+        assertEquals(CopyOfImageThumbnailsActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        activity.onOptionsItemSelected(menu.getItem(1));
+        Intent comment = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Comment.class.getName(), comment.getComponent().getClassName());
+        shadowOf(activity).receiveResult(comment, Activity.RESULT_OK, new Intent().putExtra("returnedTitle", ""));
+        assertEquals("", SessionStore.getResponses(activity));
+        shadowOf(activity).receiveResult(comment, Activity.RESULT_OK, new Intent().putExtra("returnedTitle", "Say cheese"));
+        assertEquals("Say cheese", SessionStore.getResponses(activity));
+
+        // The shutter speaks the saved response and listens: another answer takes no picture.
+        activity.findViewById(R.id.ClickButton).performClick();
+        assertEquals("Say cheese", shadowOf(activity.tts).getLastSpokenText());
+        answer("no");
+        assertEquals(0, activity.camstate);
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
+        // "cheese" takes it; Robolectric's camera hands back no bytes.
+        activity.findViewById(R.id.ClickButton).performClick();
+        answer("cheese");
+        assertEquals("Picture not saved", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -18,8 +18,6 @@ import android.widget.TextView;
 
 import com.calsalor.host.CouponServer;
 import com.calsalor.host.StoreBillingStandIn;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -32,12 +30,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -147,7 +141,7 @@ public class StoreTest {
         ShadowLooper.idleMainLooper();
         assertEquals("Powerup Server Not Available", text(a, R.id.price));
 
-        server = CouponServer.start(0, codes);
+        server = CouponServer.start(0, codes, null);
         System.setProperty("calsalor.server", "http://127.0.0.1:" + server.getAddress().getPort());
 
         enterCoupon(a, "NOPE");
@@ -205,33 +199,24 @@ public class StoreTest {
     }
 
     @Test
-    public void installUnpacksAServedPackIntoTheFramesFolder() throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        ZipOutputStream zip = new ZipOutputStream(bytes);
+    public void installButtonUnpacksThePackServedAtTheServerSetting() throws Exception {
+        File packs = Files.createTempDirectory("packs").toFile();
+        ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(packs, "freeframes.zip")));
         for (String name : new String[] {"free_thumb5.png", "free1.png", "../evil.png"}) {
             zip.putNextEntry(new ZipEntry(name));
             zip.write(name.getBytes("UTF-8"));
             zip.closeEntry();
         }
         zip.close();
-        final byte[] body = bytes.toByteArray();
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", new HttpHandler() {
-            public void handle(HttpExchange ex) throws java.io.IOException {
-                ex.sendResponseHeaders(200, body.length);
-                OutputStream out = ex.getResponseBody();
-                out.write(body);
-                out.close();
-            }
-        });
-        server.start();
-        SessionStore.setOwnedAddons("freeframes", RuntimeEnvironment.getApplication());
+        server = CouponServer.start(0, File.createTempFile("codes", ".txt"), packs);
+        System.setProperty("calsalor.server", "http://localhost:" + server.getAddress().getPort());
+        SessionStore.setOwnedAddons("freeframes,retroframes", RuntimeEnvironment.getApplication());
         final BrowseFrames b = Robolectric.buildActivity(BrowseFrames.class).setup().get();
         final Button install = (Button) b.findViewById(R.id.installbtn);
         assertEquals("Install freeframes", install.getText().toString());
 
-        b.downloadInstall("http://127.0.0.1:" + server.getAddress().getPort() + "/freeframes.zip");
-        waitFor("pack installed", () -> install.getText().length() == 0);
+        install.performClick();
+        waitFor("pack installed", () -> install.getText().toString().equals("Install retroframes"));
         assertEquals("free1.png", new String(Files.readAllBytes(new File(frames, "free1.png").toPath()), "UTF-8"));
         assertFalse(new File(frames.getParentFile(), "evil.png").exists());
         assertFalse(new File(frames, "dl.zip").exists());

@@ -14,6 +14,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Looper;
@@ -47,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -62,6 +64,7 @@ public class UploadTest {
 
     private Application app;
     private File pics;
+    private ActivityController<ViewImageActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -85,7 +88,8 @@ public class UploadTest {
     private ViewImageActivity start(String... files) {
         Intent i = new Intent(app, ViewImageActivity.class);
         if (files.length > 0) i.putStringArrayListExtra("selectedfiles", new ArrayList<String>(Arrays.asList(files)));
-        return Robolectric.buildActivity(ViewImageActivity.class, i).setup().get();
+        controller = Robolectric.buildActivity(ViewImageActivity.class, i).setup();
+        return controller.get();
     }
 
     private static String text(Object view) {
@@ -147,7 +151,7 @@ public class UploadTest {
     }
 
     @Test
-    public void uploadSendsEachPhotoToTheAlbumFoundByName() throws Exception {
+    public void uploadSendsEachPhotoToTheAlbumFoundByNameRetryingAndGoingOnWhenTheScreenTurns() throws Exception {
         String a = photo("a.png", 40), b = photo("b.png", 80);
         ViewImageActivity act = start(a, b);
         login(act);
@@ -162,8 +166,18 @@ public class UploadTest {
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(album, started.getStringExtra("fbalbum"));
         assertEquals(Arrays.asList(a, b), started.getStringArrayListExtra("selectedfiles"));
+        File second = new File(b), away = new File(b + ".away");
+        second.renameTo(away); // b can't be read: the upload waits to retry it
         service.onStartCommand(started, 0, 1);
-        service.UploadThread.join(10000);
+        for (int n = 0; UploadProvider.custNotify == null || !notifyText().startsWith("In Retry Mode..."); n++) {
+            if (n > 500) fail("no retry");
+            Thread.sleep(10);
+        }
+        Configuration turned = new Configuration(act.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(turned);
+        away.renameTo(second);
+        service.UploadThread.join(15000);
         idle();
 
         assertEquals("Uploading Complete.", text(act.findViewById(R.id.txt)));
