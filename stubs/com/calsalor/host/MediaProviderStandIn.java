@@ -136,8 +136,14 @@ public class MediaProviderStandIn extends ContentProvider {
 
     /** The image file that an address ending in an image's ID names (media/ID, thumbnails/ID); null otherwise. */
     private String pathOf(Uri uri) {
-        Cursor cursor = uri.getPathSegments().size() > 3 ? query(uri, new String[] { "_data" }, null, null, null) : null;
-        return cursor != null && cursor.moveToFirst() ? cursor.getString(0) : null;
+        if (uri.getPathSegments().size() <= 3) return null;
+        Cursor cursor = query(uri, new String[] { "_data" }, null, null, null);
+        if (cursor == null) return null;
+        try {
+            return cursor.moveToFirst() ? cursor.getString(0) : null;
+        } finally {
+            cursor.close();
+        }
     }
 
     @Override
