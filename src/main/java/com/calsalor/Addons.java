@@ -310,9 +310,10 @@ public class Addons extends Activity implements View.OnClickListener, View.OnKey
     /**
      * Reads the purchased items from the database, rebuilds the comma separated
      * list of owned add-ons (always starting with the free frames) and stores it
-     * in the session.
+     * in the session. The start-up worker and the purchase and free-frames callbacks all rebuild
+     * the shared ownedString, one at a time.
      */
-    private void doInitializeOwnedItems() {    	
+    private synchronized void doInitializeOwnedItems() {    	
         ownedString = "";
     	final HashSet<String> ownedItems = new HashSet<String>();
         final Cursor cursor = mPurchaseDatabase.queryAllPurchasedItems();

@@ -408,6 +408,7 @@ public class BrowseFrames extends Activity {
 	                    	String basePath = new File(dlDir).getCanonicalPath() + File.separator;
 	                    	if(outFile.getCanonicalPath().startsWith(basePath))
 	                    	{
+	                    		outFile.getParentFile().mkdirs(); // an entry may sit in a subfolder
 	                    		FileOutputStream fout = new FileOutputStream(outFile);
 		                        byte[] buffer = new byte[1024];
 		                        int length;

@@ -684,7 +684,9 @@ public class ImageThumbnailsActivity extends Activity implements OnScrollListene
 		        	clearAppCache();
 					
 		        	// File deletion runs off the UI thread. The grid rebuild is posted back to it
-		        	// through imagegrid.
+		        	// through imagegrid, and the deleted photos' thumbs are recycled there once the
+		        	// rebuilt grid no longer shows them.
+		        	final ArrayList<Bitmap> deletedThumbs = new ArrayList<Bitmap>();
 		        	new Thread(new Runnable() {
 			        	public void run() {
 					File f = getCacheDir();
@@ -693,10 +695,8 @@ public class ImageThumbnailsActivity extends Activity implements OnScrollListene
 						if (savedThumbs[i] != null){
 						if (savedThumbs[i].selected) {
 	
-							// A selected thumb still showing the shared default is skipped, so its
-							// file and thumb file are kept. This also keeps defaultThumb from
-							// being recycled below.
-							if (savedThumbs[i].bitmap != defaultThumb){
+							// A selected thumb still showing the shared default is deleted too;
+							// only defaultThumb itself is never recycled.
 								String delFile = savedThumbs[i].filename;
 								
 								File file = new File(delFile);
@@ -722,11 +722,8 @@ public class ImageThumbnailsActivity extends Activity implements OnScrollListene
 				    			} catch (OutOfMemoryError o) {
 				    			}
 				    			
-				    			try {
-				    			savedThumbs[i].bitmap.recycle();
-				    			} catch (Exception o) {}
-				    			catch (OutOfMemoryError o) {}
-							}
+				    			if (savedThumbs[i].bitmap != defaultThumb)
+				    				deletedThumbs.add(savedThumbs[i].bitmap);
 							
 						}
 					}
@@ -737,15 +734,24 @@ public class ImageThumbnailsActivity extends Activity implements OnScrollListene
 						
 						imagegrid = null;
 						init_photos_grid();
+						for (Bitmap b : deletedThumbs) {
+			    			try {
+			    			b.recycle();
+			    			} catch (Exception o) {}
+			    			catch (OutOfMemoryError o) {}
+						}
 					} });
 			
 					
 					
-		        	// Broadcast after deletion, with the external storage root as its data.
+		        	// Broadcast after deletion, with the external storage root as its data. Newer
+		        	// platforms refuse it to apps with a SecurityException; the deletion stands.
+		        	try {
 		        	sendBroadcast(new Intent(
 		            		  Intent.ACTION_MEDIA_MOUNTED, 
 		            		  Uri.parse("file://" + 
 		            		 Environment.getExternalStorageDirectory())));
+		        	} catch (SecurityException o) {}
 
 			       	}
 				}
@@ -1198,8 +1204,7 @@ public class ImageThumbnailsActivity extends Activity implements OnScrollListene
 					columnIndex = actualidcursor
 							.getColumnIndexOrThrow(columnType);
 		
-					id = actualidcursor
-							.getInt(actual_image_column_index);
+					id = GetImageID(filename);
 		
 					// A slot is rebuilt when it is empty or was released by releaseSomeThumbs. The
 					// rebuilt slot keeps the earlier selection, and files from the dangling-upload
@@ -1415,6 +1420,7 @@ public class ImageThumbnailsActivity extends Activity implements OnScrollListene
 		        for(int i = 0; i < children.length; i++)
 		        {
 		         File[] temp = children[i].listFiles();
+		         if (temp == null) continue; // a plain file, kept like every child
 		         for ( int x = 0; x < temp.length; x++)
 		            temp[x].delete();
 		        }}

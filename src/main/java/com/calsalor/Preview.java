@@ -405,10 +405,11 @@ private boolean isSprintFFCAvailable() {
     public void doFocus(String response)
     {
     	// Rotation is written before any focus so the next picture carries it. With no camera,
-    	// only camstate is reset.
+    	// camstate and a pending tap focus are reset.
     	int angle = getRotationAngle(mainparent.curOrientation);
     	if (camera == null) {
     		mainparent.camstate = 0;
+    		touchFocusing = false;
     	}
     	else {
             try {
@@ -449,8 +450,8 @@ private boolean isSprintFFCAvailable() {
             // A new callback object for each request.
             autoFocusCallBack = new AutoFocusCallBackImpl();
         } catch (Exception ex) { }
-        // If autoFocus throws, focusing stays true and no callback clears it.
-        try { camera.autoFocus(autoFocusCallBack); } catch(Exception ex) { mainparent.custToast("Auto Focus Problem"); } 	
+        // If autoFocus throws, no callback comes, so focusing and a tap focus are cleared here.
+        try { camera.autoFocus(autoFocusCallBack); } catch(Exception ex) { focusing = false; touchFocusing = false; mainparent.custToast("Auto Focus Problem"); } 	
     }
     
     @Override
@@ -650,6 +651,7 @@ private boolean isSprintFFCAvailable() {
             			try { 
                 			parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);  
                         	camera.setParameters(parameters);
+                        	okback = true;
                 		} 
                 		catch (Exception ex2) { }
             			if (okback) {mainparent.useScan = true;}
@@ -780,7 +782,7 @@ private boolean isSprintFFCAvailable() {
     /**
      * The value is clamped to [1, mZoomMax], rounded to one decimal and written as the raw "zoom"
      * string, so 2.345 becomes "2.3". Parameters are sent only when that string differs from the
-     * current one.
+     * current one, and never to a camera without a "zoom" parameter.
      */
     public void zoomby(float value)
     {
@@ -792,7 +794,7 @@ private boolean isSprintFFCAvailable() {
 			value = DoRound(value, 1);
 			String svalue = String.valueOf(value);
 			String gvalue = parameters.get("zoom");
-			if (!gvalue.equalsIgnoreCase(svalue)) {
+			if (gvalue != null && !gvalue.equalsIgnoreCase(svalue)) {
 				parameters.set("zoom", svalue);
 				camera.setParameters(parameters);
 			}
@@ -1055,8 +1057,7 @@ private boolean isSprintFFCAvailable() {
 	public void update(Observable observable, Object data) {
 		ZoomState zobs = (ZoomState)observable;
 		Float zoom = zobs.getZoom();
-		// Scaled by mZoomMax before zoomby applies its clamp.
-		zoom = zoom / mZoomMax;
+		// The pinch level goes to zoomby as it is; zoomby clamps it to the camera's range.
 		String sZoom = Float.toString(zoom);
 		Log.w("Zoom",sZoom);
 		zoomby(zoom);	

@@ -37,7 +37,7 @@ public class SessionStore {
     /**
      * Stores the paths still queued, joined by newlines, under UploadProvider.KEY.
      */
-    public static boolean saveDanglingUploads(ArrayList<?> files, Context context) {
+    public static boolean saveDanglingUploads(List<?> files, Context context) {
         StringBuilder joined = new StringBuilder();
         for (Object file : files) {
             if (joined.length() > 0) joined.append('\n');

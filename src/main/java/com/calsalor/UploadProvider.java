@@ -27,6 +27,8 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -45,7 +47,7 @@ public class UploadProvider extends Service implements UploadProviderQueue {
 	String postRainslide = "false";
 
 	ArrayList<String> selectedFiles = new ArrayList<String>();
-	public static ArrayList uploadQ = new ArrayList();
+	public static List uploadQ = Collections.synchronizedList(new ArrayList());
 
 	public static boolean uperrors = false;
 	public static String uperrormsg = "";
@@ -85,6 +87,11 @@ public class UploadProvider extends Service implements UploadProviderQueue {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 
+		// A restart after the process was killed brings no intent, and the queue went with it.
+		if (intent == null) {
+			stopSelf();
+			return Service.START_NOT_STICKY;
+		}
 		Bundle extras = intent.getExtras();
 
 		fbuserid = extras.getString("fbuserid");
@@ -95,9 +102,10 @@ public class UploadProvider extends Service implements UploadProviderQueue {
 		selectedFiles = extras.getStringArrayList("selectedfiles");
 		// The extras must hold at least one path, because get(0) throws on an empty list.
 		filename = selectedFiles.get(0);
-		// The total counts every selected path, even ones uploadQueue rejects as already queued.
-		// For 3 files uploadMsg is " of 3".
-		uploadSize = selectedFiles.size();
+		// The total counts every selected path, even ones uploadQueue rejects as already queued,
+		// and adds to the files of a batch still queued. For 3 files on an empty queue uploadMsg
+		// is " of 3".
+		uploadSize = (queueCount() == 0 ? 0 : uploadSize) + selectedFiles.size();
 		uploadMsg = " of " + Integer.toString(uploadSize);
 
 		for (int i = 0; i < selectedFiles.size(); i++) {
@@ -139,6 +147,8 @@ public class UploadProvider extends Service implements UploadProviderQueue {
 
 	@Override
 	public boolean uploadQueue(final String filename) {
+		// Under the queue's lock, so a worker that is ending sees the file or is seen to be gone.
+		synchronized (uploadQ) {
 		if (inQueue(filename)) {
 			return false;
 		} else {
@@ -153,6 +163,7 @@ public class UploadProvider extends Service implements UploadProviderQueue {
 				startUploadThread();
 			}
 			return true;
+		}
 		}
 	}
 
@@ -208,7 +219,9 @@ public class UploadProvider extends Service implements UploadProviderQueue {
 
 	private void saveDanglingUploads() {
 		Context context = this.getApplicationContext();		
+		synchronized (uploadQ) {
 		SessionStore.saveDanglingUploads(uploadQ, context);
+		}
 
 	}
 
@@ -370,13 +383,14 @@ public class UploadProvider extends Service implements UploadProviderQueue {
 					// Reset per file, so a message left from the previous file cannot decide this
 					// one's outcome.
 					uperrormsg = "";
+					FileInputStream fi = null;
 					try {
 						if (facebookDirect) {
 							try {
 								int IO_BUFFER_SIZE = 1024;
 								Utilities.getDescription(uploadFile);
 
-								FileInputStream fi = new FileInputStream(uploadFile);
+								fi = new FileInputStream(uploadFile);
 								InputStream in = new BufferedInputStream(fi, IO_BUFFER_SIZE);
 								ByteArrayOutputStream dataStream = new ByteArrayOutputStream();
 								final BufferedOutputStream out = new BufferedOutputStream(dataStream, IO_BUFFER_SIZE);
@@ -419,6 +433,7 @@ public class UploadProvider extends Service implements UploadProviderQueue {
 									if (data != null){
 										data = null;
 									}
+									if (fi != null) fi.close(); // left open when the read failed
 								} catch (Exception e) {
 									uperrormsg = "Internal Error";
 								}
@@ -508,6 +523,12 @@ public class UploadProvider extends Service implements UploadProviderQueue {
 				  
 				if(!ViewImageActivity.uploadActVisible)
 						  stopSelf();
+
+				// A file queued once the loop had ended gets a new worker; otherwise this one is let go.
+				synchronized (uploadQ) {
+					if (uploadQ.isEmpty()) UploadThread = null;
+					else startUploadThread();
+				}
 			}
 
 			private void FileInputStream(String uploadFile) {

@@ -1,7 +1,10 @@
 package com.calsalor;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -30,17 +33,20 @@ public class UploadingMsg extends Activity {
         mAbortBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view){
-				// Aborting clears the shared queue. After a 2 second pause, the notification is
-				// cancelled by the same id as UPLOADINGID.
+				// Aborting clears the shared queue. After a 2 second pause, posted so the main
+				// thread stays free, the notification is cancelled by the same id as UPLOADINGID and
+				// the uploader stopped, whether or not the upload screen is bound to it.
 				UploadProvider.abortUploads();
 				mAbortBtn.setEnabled(false);
+				final Context app = getApplicationContext();
+				new Handler().postDelayed(new Runnable() { public void run() {
 				try {
-				     Thread.sleep (2 * 1000);
 				      UploadProvider.mNM.cancel(1947);
-				      ViewImageActivity.mBoundService.stopSelf();
+				      app.stopService(new Intent(app, UploadProvider.class));
 				 } catch (Exception ignored) {
 						
 				 }
+				}}, 2 * 1000);
 				 finish();
 			}         				
 		});

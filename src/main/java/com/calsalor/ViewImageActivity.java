@@ -101,8 +101,8 @@ public class ViewImageActivity extends Activity  {
 	ArrayList<String> selectedFiles = new ArrayList<String>();
 	
     /**
-     * abortUploading still reads mBoundService, so it must run before the static reference is
-     * cleared.
+     * abortUploading runs before the static reference is cleared. The receiver and the binding,
+     * where a mode made one, are let go here.
      */
     protected void onDestroy() {
     	super.onDestroy();
@@ -111,6 +111,8 @@ public class ViewImageActivity extends Activity  {
     	mDamageReport =null;
     	
     	abortUploading();
+    	unregisterReceiver(receiver);
+    	try { unbindService(mConnection); } catch (Exception e) {} // not bound in every mode
     	mBoundService = null;
     	uploadActVisible = false;
      }
@@ -538,12 +540,11 @@ private void showUploadingMsg() {
         super.onCreate(savedInstanceState);
         mDamageReport.initialize();
         /** Set CalsaLor Styles and Themes to our Custom Theme */
+        setTheme(R.style.utilityStyle); // before setContentView, so the views get it
         setContentView(R.layout.viewimage); 
         
         thisContext = this;
               
-       
-       setTheme(R.style.utilityStyle);
         
        // setContentView must run before findViewById, or the lookups return null.
        likebtn = (WebView) findViewById(R.id.likebtn);  
@@ -675,9 +676,9 @@ private void showUploadingMsg() {
                 	
                 	SessionStore.clearDanglingUploads(getApplicationContext());
                 	
-                // This branch calls mBoundService directly, so it relies on the bind above having
-                // connected.
-                if(isUploaderRunning())	{
+                // This branch calls mBoundService directly, so only once the bind above has
+                // connected; until then the files go to the running uploader by its start.
+                if(isUploaderRunning() && mBoundService != null)	{
                 	
                 	for(int i =0;i<selectedFiles.size();i++) {
                 		
@@ -854,7 +855,8 @@ private void showUploadingMsg() {
 	private void abortUploading() {
 		
 		// Does nothing when the queue is empty. Any exception inside is swallowed, which skips the
-		// remaining steps including the toast.
+		// remaining steps including the toast. The uploader is stopped whether or not the bind
+		// has connected.
 		if(UploadProvider.queueCount() != 0)  {
 		
 		try {
@@ -862,7 +864,7 @@ private void showUploadingMsg() {
 		  UploadProvider.abortUploads();
 		 
 	      UploadProvider.mNM.cancel(1947);
-	      mBoundService.stopSelf();
+	      stopService(new Intent(getApplicationContext(), UploadProvider.class));
 	      SessionStore.setUploadState("stopped", getApplicationContext());
 	      
 	      custToast("Uploading Aborted");

@@ -485,7 +485,8 @@ public class ZoomImageActivity extends Activity {
 				                catch (OutOfMemoryError e) {
 				                	Toast.makeText(thisContext, "Memory Low",Toast.LENGTH_LONG).show();
 				                	// On OutOfMemoryError this returns early and skips the zoom
-				                	// reset below.
+				                	// reset below; the view lets go of the recycled bitmap.
+				                	mZoomView.setImage(null);
 				                	return;
 				                }
 		                        mZoomView.setImage(mBitmap);

@@ -3,6 +3,7 @@ package com.calsalor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,8 @@ import android.speech.SpeechRecognizer;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
+
+import com.sonyericsson.zoom.ZoomState;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -58,11 +61,15 @@ public class CameraTest {
 
     /** Opens the screen and plays the host's surface callbacks, as the start command does. */
     void open() {
+        openBeforeSurface();
+        preview.surfaceCreated(preview.getHolder());
+        preview.surfaceChanged(preview.getHolder(), 0, 640, 480);
+    }
+
+    void openBeforeSurface() {
         controller = Robolectric.buildActivity(CameraActivity.class).setup();
         activity = controller.get();
         preview = activity.preview;
-        preview.surfaceCreated(preview.getHolder());
-        preview.surfaceChanged(preview.getHolder(), 0, 640, 480);
     }
 
     List<String> spoken() {
@@ -135,7 +142,10 @@ public class CameraTest {
 
     @Test
     public void tapFocusAndFailedFocusTakeNoPicture() {
-        open();
+        openBeforeSurface();
+        swipe(100, 100, 110, 100); // a tap before the surface and its camera exist: nothing to focus
+        preview.surfaceCreated(preview.getHolder());
+        preview.surfaceChanged(preview.getHolder(), 0, 640, 480);
         Camera camera = preview.camera;
         swipe(100, 100, 110, 100); // a tap: focus only
         assertTrue(shadowOf(camera).hasRequestedAutoFocus());
@@ -279,5 +289,25 @@ public class CameraTest {
         activity.findViewById(R.id.DimButton).performClick();
         assertEquals(5, camera.getParameters().getExposureCompensation());
         assertEquals("  5  ", brightText.getText().toString());
+    }
+
+    @Test
+    public void pinchSetsTheCameraZoomToItsLevelWithinTheCameraRange() {
+        Camera.Parameters shared = Camera.open(0).getParameters();
+        shared.set("max-zoom", 30);
+        open();
+        ZoomState pinch = new ZoomState();
+        preview.setZoomState(pinch);
+        pinch.setZoom(2f);
+        pinch.notifyObservers(); // a camera with no "zoom" parameter is left alone
+        assertNull(preview.camera.getParameters().get("zoom"));
+
+        shared.set("zoom", 0);
+        pinch.setZoom(2.5f);
+        pinch.notifyObservers();
+        assertEquals("2.5", preview.camera.getParameters().get("zoom"));
+        pinch.setZoom(40f);
+        pinch.notifyObservers();
+        assertEquals("30.0", preview.camera.getParameters().get("zoom"));
     }
 }

@@ -3,6 +3,7 @@ package com.calsalor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -31,6 +33,7 @@ import android.widget.TextView;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -204,7 +207,8 @@ public class UploadTest {
         i.putExtra("genrainslide", "false");
         i.putStringArrayListExtra("selectedfiles", new ArrayList<String>(Arrays.asList(a, empty, c)));
         UploadProvider service = Robolectric.buildService(UploadProvider.class, i).create().startCommand(0, 1).get();
-        service.UploadThread.join(10000);
+        Thread worker = service.UploadThread; // let go (null) once it has ended
+        if (worker != null) worker.join(10000);
 
         assertEquals(Arrays.asList(empty, c), SessionStore.getDanglingUploads(app));
         assertEquals(0, UploadProvider.queueCount());
@@ -213,15 +217,41 @@ public class UploadTest {
                 .getNotification(UploadProvider.UPLOADINGID));
         assertEquals("Trip", albums().getJSONObject(0).getString("name"));
         assertEquals(1, albums().getJSONObject(0).getInt("size"));
+
+        // The host restarts the sticky service after a kill with no intent: nothing is left to do.
+        UploadProvider restarted = Robolectric.buildService(UploadProvider.class).create().get();
+        assertEquals(Service.START_NOT_STICKY, restarted.onStartCommand(null, 0, 2));
+        assertTrue(shadowOf(restarted).isStoppedBySelf());
     }
 
-    @Test
-    public void backDuringUploadAsksBeforeAborting() throws Exception {
-        UploadProvider service = bindableService();
+    /** The host lists the uploader as started, as while an upload runs. */
+    private void uploaderRunning() {
         ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
         info.service = new ComponentName(app, UploadProvider.class);
         info.started = true;
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(info));
+    }
+
+    @Test
+    public void fromTheCameraWhileUploadingTheNewPhotosGoToTheRunningUploaderBeforeTheBindConnects() throws Exception {
+        bindableService();
+        uploaderRunning();
+        CameraActivity.mFacebook.setAccessToken("token"); // signed in earlier
+        CameraActivity.mFacebook.setAccessExpires(System.currentTimeMillis() + 60000);
+        SessionStore.save(CameraActivity.mFacebook, app);
+        String a = photo("a.png", 40);
+        Intent i = new Intent(app, ViewImageActivity.class).putExtra("fromcamera", true)
+                .putStringArrayListExtra("selectedfiles", new ArrayList<String>(Arrays.asList(a)));
+        ViewImageActivity act = Robolectric.buildActivity(ViewImageActivity.class, i).setup().get();
+        java.util.List<Intent> started = shadowOf(app).getAllStartedServices(); // the binds, then the start
+        assertEquals(Arrays.asList(a), started.get(started.size() - 1).getStringArrayListExtra("selectedfiles"));
+        assertEquals("Upload Started", text(act.findViewById(R.id.txt)));
+    }
+
+    @Test
+    public void backDuringUploadAsksBeforeAborting() throws Exception {
+        bindableService();
+        uploaderRunning();
         String a = photo("a.png", 40);
         ViewImageActivity act = start(a);
         idle();
@@ -240,7 +270,7 @@ public class UploadTest {
         idle();
         assertEquals(0, UploadProvider.queueCount());
         assertEquals("stopped", SessionStore.getUploadState(app));
-        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertEquals(UploadProvider.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 
     @Test
@@ -263,11 +293,12 @@ public class UploadTest {
         return ((BitmapDrawable) ((ImageView) act.findViewById(R.id.image)).getDrawable()).getBitmap().getWidth();
     }
 
+    /** A sideways fling across the photo, below the screen's buttons and album field. */
     private static void fling(ViewImageActivity act, float from, float to) {
         long t = SystemClock.uptimeMillis();
-        act.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, 100, 0));
-        act.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, (from + to) / 2, 100, 0));
-        act.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, to, 100, 0));
+        act.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, 300, 0));
+        act.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, (from + to) / 2, 300, 0));
+        act.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, to, 300, 0));
     }
 
     @Test
@@ -291,12 +322,17 @@ public class UploadTest {
         UploadProvider.uperrors = true;
         UploadProvider.uperrormsg = "<uploading>Broken pipe";
         UploadProvider.uploadQ.add("x.jpg");
+        Robolectric.buildService(UploadProvider.class).create();
         UploadingMsg m = Robolectric.setupActivity(UploadingMsg.class);
         assertEquals("Retries = 3", text(m.findViewById(R.id.retries)));
         assertEquals("<uploading>Broken pipe", text(m.findViewById(R.id.details)));
         m.findViewById(R.id.abortBtn).performClick();
         assertEquals(0, UploadProvider.queueCount());
         assertTrue(m.isFinishing());
+        // The pause before the uploader is stopped holds no thread: the click has returned first.
+        assertNull(shadowOf(app).getNextStoppedService());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(UploadProvider.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 
     @Test
