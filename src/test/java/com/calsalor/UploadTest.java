@@ -249,8 +249,9 @@ public class UploadTest {
     }
 
     @Test
-    public void backDuringUploadAsksBeforeAborting() throws Exception {
-        bindableService();
+    public void backDuringUploadAsksBeforeAbortingEvenBeforeTheBindConnects() throws Exception {
+        Robolectric.buildService(UploadProvider.class).create();
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, UploadProvider.class)); // not connected yet
         uploaderRunning();
         String a = photo("a.png", 40);
         ViewImageActivity act = start(a);
