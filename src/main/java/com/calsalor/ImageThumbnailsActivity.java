@@ -1027,7 +1027,7 @@ public class ImageThumbnailsActivity extends Activity implements OnScrollListene
 		              if (cView == null)
 		            	  continue;
 
-		              if (cView.getVisibility() != cView.VISIBLE){
+		              if (cView.getVisibility() != View.VISIBLE){
 		            	  
 		            	  continue;
 		              }

@@ -357,7 +357,7 @@ private boolean isSprintFFCAvailable() {
     private int getRotationAngle(int orientation)
     {
 		int result = 0;
-		if (orientation == android.view.OrientationEventListener.ORIENTATION_UNKNOWN || orientation == -1) {
+		if (orientation == android.view.OrientationEventListener.ORIENTATION_UNKNOWN) {
 			result = 0;
 		}
 		else if ((orientation > 315 || orientation <= 45)) {

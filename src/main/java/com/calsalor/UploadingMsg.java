@@ -34,14 +34,14 @@ public class UploadingMsg extends Activity {
 			@Override
 			public void onClick(View view){
 				// Aborting clears the shared queue. After a 2 second pause, posted so the main
-				// thread stays free, the notification is cancelled by the same id as UPLOADINGID and
+				// thread stays free, the upload notification is cancelled and
 				// the uploader stopped, whether or not the upload screen is bound to it.
 				UploadProvider.abortUploads();
 				mAbortBtn.setEnabled(false);
 				final Context app = getApplicationContext();
 				new Handler().postDelayed(new Runnable() { public void run() {
 				try {
-				      UploadProvider.mNM.cancel(1947);
+				      UploadProvider.mNM.cancel(UploadProvider.UPLOADINGID);
 				      app.stopService(new Intent(app, UploadProvider.class));
 				 } catch (Exception ignored) {
 						

@@ -863,7 +863,7 @@ private void showUploadingMsg() {
 		
 		  UploadProvider.abortUploads();
 		 
-	      UploadProvider.mNM.cancel(1947);
+	      UploadProvider.mNM.cancel(UploadProvider.UPLOADINGID);
 	      stopService(new Intent(getApplicationContext(), UploadProvider.class));
 	      SessionStore.setUploadState("stopped", getApplicationContext());
 	      

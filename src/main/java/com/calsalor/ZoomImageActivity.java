@@ -437,8 +437,7 @@ public class ZoomImageActivity extends Activity {
 		else {
 			framePicture = fileName;
 			Intent intent = new Intent(this, BrowseFrames.class);
-			// Request code 1237 must match the check in onActivityResult.
-			startActivityForResult(intent, 1237);	
+			startActivityForResult(intent, CameraActivity.FRAMES_REQUEST);	
 			
 		}	
 
@@ -446,7 +445,7 @@ public class ZoomImageActivity extends Activity {
 
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 	    super.onActivityResult(requestCode, resultCode, data);
-	    if (requestCode==1237) {
+	    if (requestCode==CameraActivity.FRAMES_REQUEST) {
 	        if (resultCode==RESULT_OK) {
 	        	//get frame url
 	        	String frameUrl=data.getStringExtra("selectedFrame");
