@@ -269,8 +269,7 @@ private boolean isSprintFFCAvailable() {
         	// swallowed. It then throws in startPreview, whose Throwable catch finishes the
         	// activity.
         	if (!mainparent.useMainCamera) {
-        		Boolean fc = isSprintFFCAvailable();
-        		if (fc){
+        		if (isSprintFFCAvailable()){
         			camera = FrontFacingCamera.getFrontFacingCamera();
         			usingFrontCamera = true;
         		}
@@ -550,7 +549,6 @@ private boolean isSprintFFCAvailable() {
     @Override
     public void draw(Canvas canvas) {
         super.draw(canvas);
-    	canvas.getWidth();
     }
   
     private static boolean isSupported(String value, List<String> supported) {
@@ -619,9 +617,8 @@ private boolean isSprintFFCAvailable() {
     			}
     			else {
     				mainparent.useScan = false;
-    				if (parameters.getFocusMode() == null) { }
     			}
-            	try { camera.setParameters(parameters); } catch (Exception ex) { try { mainparent.useScan = false; } catch (Exception ex1) { } }
+            	try { camera.setParameters(parameters); } catch (Exception ex) { mainparent.useScan = false; }
     		}
     		else {
     			// Otherwise infinity focus is preferred. When it is unsupported the current mode
@@ -680,7 +677,6 @@ private boolean isSprintFFCAvailable() {
         	setScene(mainparent.sceneopt);
             try { parameters = camera.getParameters(); } catch (Exception ex) { }
             try { camera.setPreviewDisplay(holder); } catch (Exception ex) { }
-    		int width = currentPreviewSize.width; int height = currentPreviewSize.height;  	    			
     		if (mNeedsNewPosition) {mainparent.setPreviewFromSupported(currentPreviewSize);}	
         	setEffects(mainparent.effectsopt);
             try { parameters = camera.getParameters(); } catch (Exception ex) { }
@@ -788,7 +784,6 @@ private boolean isSprintFFCAvailable() {
     {
 		if (camera != null) {
 	        parameters = camera.getParameters();
-	        parameters.getZoom();
 			if (value > mZoomMax) {value = mZoomMax;}
 			if (value < 1) {value = 1;}
 			value = DoRound(value, 1);
@@ -1024,9 +1019,7 @@ private boolean isSprintFFCAvailable() {
      */
     private float DoRound(float Rval, int Rpl) {
         float p = (float)Math.pow(10,Rpl);
-        Rval = Rval * p;
-        float tmp = Math.round(Rval);
-        return (float)tmp/p;
+        return Math.round(Rval * p) / p;
       }
 
     private Point getScreenResolution() {
@@ -1034,9 +1027,6 @@ private boolean isSprintFFCAvailable() {
     	if (screenResolution == null) {
 	    	WindowManager manager = (WindowManager) mainparent.getSystemService(Context.WINDOW_SERVICE);
 	        Display display = manager.getDefaultDisplay();
-	        display.getRotation();
-	        display.getHeight();
-	        display.getWidth();
 	        screenResolution = new Point(display.getWidth(), display.getHeight());
     	}
         return screenResolution;
@@ -1055,11 +1045,9 @@ private boolean isSprintFFCAvailable() {
 
 	@Override
 	public void update(Observable observable, Object data) {
-		ZoomState zobs = (ZoomState)observable;
-		Float zoom = zobs.getZoom();
+		float zoom = ((ZoomState) observable).getZoom();
 		// The pinch level goes to zoomby as it is; zoomby clamps it to the camera's range.
-		String sZoom = Float.toString(zoom);
-		Log.w("Zoom",sZoom);
+		Log.w("Zoom", Float.toString(zoom));
 		zoomby(zoom);	
 	}
 
