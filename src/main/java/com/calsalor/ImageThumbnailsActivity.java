@@ -15,7 +15,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Log;
-import android.view.Display;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -90,11 +89,6 @@ public class ImageThumbnailsActivity extends Activity implements OnScrollListene
 
 	        setContentView(R.layout.thumbs);
 
-	        String upstate = SessionStore.getUploadState(getApplicationContext());
-	        if (upstate != null) {
-	        	if (upstate.matches("running")){
-	        	}
-	        }
 			    
 				returnBtn = (Button) findViewById(R.id.returnBtn);
 				returnBtn.setOnClickListener(new OnClickListener() {
@@ -421,13 +415,6 @@ public class ImageThumbnailsActivity extends Activity implements OnScrollListene
 			  	imagegrid.setOnScrollListener(this);
 			   }
 	
-				Display display = getWindowManager().getDefaultDisplay();
-				int width = display.getWidth(); // deprecated
-				int height = display.getHeight(); // deprecated
-	
-				float widthRemainder = width % 150;
-				float heightRemainder = height % 150;
-	
 				imagegrid.setAdapter(new ImageAdapter(getApplicationContext()));
 	
 				imagegrid.setFastScrollEnabled(true);
@@ -649,7 +636,6 @@ public class ImageThumbnailsActivity extends Activity implements OnScrollListene
 		    	
 				// search for dangling uploads
 
-				danglingFiles = new ArrayList<String>();
 				danglingFiles = SessionStore.getDanglingUploads(thisContext);
 
 				// Pending uploads re-show the submit and delete buttons. The stored list is
@@ -1211,17 +1197,7 @@ public class ImageThumbnailsActivity extends Activity implements OnScrollListene
 					// list start out selected.
 					if (savedThumbs[position] == null || (savedThumbs[position].released == true))	{	
 												
-						// This loop runs once and only decides needReSelect.
-						reSelect: while (true){
-							if (savedThumbs[position] != null){
-						    		if ((savedThumbs[position].selected == true)){
-						    			needReSelect = true;
-						    			break reSelect;
-						    		}}
-							
-							needReSelect = false;
-							break reSelect;
-						}
+						needReSelect = savedThumbs[position] != null && savedThumbs[position].selected;
 							
 						savedThumbs[position] = null;
 						tObject = new TThumb();
@@ -1297,9 +1273,6 @@ public class ImageThumbnailsActivity extends Activity implements OnScrollListene
 	    	if (releasingThumbs)
 	    		return bmp;
 	    	
-	    	int w = bmp.getWidth();
-	    	int h = bmp.getHeight();
-
 	         bmCheckedRet = Bitmap.createBitmap(bmp.getWidth(), bmp.getHeight(),
 	        		 bmp.getConfig());
 
@@ -1370,10 +1343,9 @@ public class ImageThumbnailsActivity extends Activity implements OnScrollListene
 		 * cleared after show, so each call makes a new toast. A call is skipped only while another
 		 * toast is still being built.
 		 */
-		public void custToast (String msg) {
+		public void custToast (final String msg) {
 			
 		    if (toastView == null) {
-		        final String themsg = msg;
 		        runOnUiThread(new Runnable() { public void run() {
 		        
 		        toastView = new Toast(ImageThumbnailsActivity.this.thisContext);
@@ -1386,7 +1358,7 @@ public class ImageThumbnailsActivity extends Activity implements OnScrollListene
 
             	textView.setTextColor(Color.WHITE);
    		            
-	            textView.setText(themsg);
+	            textView.setText(msg);
                
 	            toastView.setView(textView);
 	            toastView.setDuration(Toast.LENGTH_LONG);
@@ -1439,11 +1411,9 @@ public class ImageThumbnailsActivity extends Activity implements OnScrollListene
 	     * the slot is already drawn. During a scroll (mBusy) the bitmap is stored but not shown,
 	     * and bitmapPending is left for scrollRestore to apply.
 	     */
-	    private void thumbLoader(long id, int theposition, String filename, ImageView view){
+	    private void thumbLoader(long id, int position, String filename, ImageView view){
 
-	    int position = theposition;
 	    Bitmap thumb;
-	    Bitmap bitmapCheck;
 	   
 	    
 	    BitmapFactory.Options opts = new BitmapFactory.Options();
@@ -1495,9 +1465,7 @@ public class ImageThumbnailsActivity extends Activity implements OnScrollListene
 	    	// not recycled here.
 	    	if (tObject.selected)
 	    	{
-	    		bitmapCheck = drawCheck(thumb);	    	
-	    		thumb = null;
-	    		thumb = bitmapCheck;
+	    		thumb = drawCheck(thumb);
 	    		tObject.bitmap = thumb;
 	    	}
 	    	else{
