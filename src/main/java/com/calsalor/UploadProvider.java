@@ -136,7 +136,7 @@ public class UploadProvider extends Service implements UploadProviderQueue {
 			JSONObject jsonObject;
 			try {
 				jsonObject = Util.parseJson(response);
-				final String src = jsonObject.getString("src");
+				jsonObject.getString("src");
 			} catch (final FacebookError e) {
 
 			} catch (final JSONException e) {
@@ -237,7 +237,6 @@ public class UploadProvider extends Service implements UploadProviderQueue {
 		// Position of the file now at the head. With uploadSize 5 and 2 paths still queued, ic is
 		// 5 - 2 + 1 = 4, shown as "4 of 5".
 		int ic = uploadSize - queueCount() + 1;
-		String qc = Integer.toString(ic);
 
 		CharSequence contentTitle = getText(R.string.app_name);
 		Intent notificationIntent = new Intent(this, UploadingMsg.class);
@@ -260,7 +259,7 @@ public class UploadProvider extends Service implements UploadProviderQueue {
 		bm = BitmapFactory.decodeFile(tfile, bfo);
 		custNotify.setImageViewBitmap(R.id.thumb, bm);
 
-		custNotify.setTextViewText(R.id.notifytext, contentTitle + " Uploads in Progress. " + qc + uploadMsg);
+		custNotify.setTextViewText(R.id.notifytext, contentTitle + " Uploads in Progress. " + ic + uploadMsg);
 
 		notification.contentView = custNotify;
 		notification.contentIntent = contentIntent;
@@ -271,13 +270,12 @@ public class UploadProvider extends Service implements UploadProviderQueue {
 	public static void updateNotify(String msg) {
 
 		int ic = uploadSize - queueCount() + 1;
-		String qc = Integer.toString(ic);
 
 		// With the queue empty there is no current file, so the "(n of m)" counter is left off.
 		if (queueCount() == 0) {
 			custNotify.setTextViewText(R.id.notifytext, msg);
 		} else
-			custNotify.setTextViewText(R.id.notifytext, msg + "(" + qc + uploadMsg + ")");
+			custNotify.setTextViewText(R.id.notifytext, msg + "(" + ic + uploadMsg + ")");
 		mNM.notify(UPLOADINGID, notification);
 	}
 
@@ -354,9 +352,9 @@ public class UploadProvider extends Service implements UploadProviderQueue {
 
 						for (int i = 0; i < jArray.length(); i++) {
 							JSONObject album = jArray.getJSONObject(i);
-							String aName = album.getString("name").toString();
+							String aName = album.getString("name");
 							if (aName.equalsIgnoreCase(fbalbum)) {
-								fbalbumid = album.getString("aid").toString();
+								fbalbumid = album.getString("aid");
 								break;
 							}
 
@@ -420,19 +418,15 @@ public class UploadProvider extends Service implements UploadProviderQueue {
 								data = null;
 
 							} catch (Exception e) {
-								uperrormsg = e.getMessage();
 								// The "<uploading>" tag makes the failure retryable below and
 								// selects "Uploading:" in makeErrorMsg.
-								uperrormsg = "<uploading>" + uperrormsg;
+								uperrormsg = "<uploading>" + e.getMessage();
 
 							} catch (OutOfMemoryError ex) {
-								uperrormsg = ex.getMessage();
-								uperrormsg = "<uploading>" + uperrormsg;
+								uperrormsg = "<uploading>" + ex.getMessage();
 							} finally {
 								try {
-									if (data != null){
-										data = null;
-									}
+									data = null;
 									if (fi != null) fi.close(); // left open when the read failed
 								} catch (Exception e) {
 									uperrormsg = "Internal Error";
@@ -472,7 +466,6 @@ public class UploadProvider extends Service implements UploadProviderQueue {
 
 					}
 					if(doRetry){
-						doRetry = false;
 						retrycount++;
 					} else {
 						try {
@@ -508,14 +501,13 @@ public class UploadProvider extends Service implements UploadProviderQueue {
 				}
 
 				if (uperrors) {
-					String msg = makeErrorMsg();
-					updateNotify(msg);
+					updateNotify(makeErrorMsg());
 				} else {
 					mNM.cancel(UPLOADINGID);
 
 					// The slide is requested only after every file uploads without error.
 					if (genRainslide.equalsIgnoreCase("true")) {
-						final String slideURL = makeRainSlide(fbaccesstoken, fbalbum, fbalbum, "752", "11", "0",
+						makeRainSlide(fbaccesstoken, fbalbum, fbalbum, "752", "11", "0",
 								postRainslide);
 
 					}
@@ -529,10 +521,6 @@ public class UploadProvider extends Service implements UploadProviderQueue {
 					if (uploadQ.isEmpty()) UploadThread = null;
 					else startUploadThread();
 				}
-			}
-
-			private void FileInputStream(String uploadFile) {
-
 			}
 		};
 		// These flags are reset on the calling thread before the worker starts, so a new run never
@@ -568,8 +556,7 @@ public class UploadProvider extends Service implements UploadProviderQueue {
 			e.printStackTrace();
 		}
 
-		String response = client.getResponse();
-		return response;
+		return client.getResponse();
 
 	}
 
