@@ -281,8 +281,8 @@ public class ViewImageActivity extends Activity  {
           if (SessionStore.restore(CameraActivity.mFacebook, getApplicationContext())) {
 		       CameraActivity.mAsyncRunner.request("me", new SampleRequestListener());
           }
-          String upstate2 = SessionStore.getUploadState(getApplicationContext());
-          if(upstate2 == null || !upstate2.matches("running"))
+          String upstate = SessionStore.getUploadState(getApplicationContext());
+          if(upstate == null || !upstate.matches("running"))
 		  runOnUiThread(new Runnable(){
 			  
 			  public void run() {
@@ -304,7 +304,7 @@ public class ViewImageActivity extends Activity  {
         
           public void onComplete(final String response, final Object state) {
             try {
-              Log.d("Facebook-Example", "Response: " + response.toString());
+              Log.d("Facebook-Example", "Response: " + response);
               JSONObject json = Util.parseJson(response);
               json.getString("name");
               
@@ -319,10 +319,7 @@ public class ViewImageActivity extends Activity  {
 				public void run() {
 					
 					 mUploadButton.setVisibility(View.VISIBLE);
-					 final int queued =   selectedFiles.size();
-			  		 final String qCount = Integer.toString(queued);
-			  		 final String qMsg = qCount+" photos(s) ready for Facebook Uploading.";
-			  		 mText.setText(qMsg);
+					 mText.setText(selectedFiles.size() + " photos(s) ready for Facebook Uploading.");
 					
 				}});
               
@@ -510,8 +507,7 @@ private void showUploadingMsg() {
 						// queued it is 5 - (3 - 1) = 3, shown as "Uploading...(3" followed by
 						// uploadMsg.
 						final int ic = UploadProvider.uploadSize - (UploadProvider.queueCount() - 1);
-						final String qc = Integer.toString(ic);
-						msg = "Uploading..." + "(" + qc + UploadProvider.uploadMsg + ")";
+						msg = "Uploading...(" + ic + UploadProvider.uploadMsg + ")";
 						// Only in progress-only mode does the preview file follow the queue.
 						if(extras == null){
 						   filename = UploadProvider.nextFromQueue();
@@ -574,8 +570,7 @@ private void showUploadingMsg() {
         
         // Set default album name to current date
         
-        long rTime = System.currentTimeMillis();
-        java.sql.Date d = new java.sql.Date(rTime);
+        java.sql.Date d = new java.sql.Date(System.currentTimeMillis());
         SimpleDateFormat sdf = new SimpleDateFormat("MM-dd-yyyy");
         
         // Default album name is "CalsaLor-" plus today's date as month-day-year.
@@ -612,10 +607,7 @@ private void showUploadingMsg() {
         		mVibrator = (Vibrator) thisContext.getSystemService(Context.VIBRATOR_SERVICE);
         		
         		
-        	     final int queued =   selectedFiles.size();
-      	  		 final String qCount = Integer.toString(queued);
-      	  		 final String qMsg = qCount+" photos(s) ready for Facebook Uploading.";
-      	  		 mText.setText(qMsg);
+        		mText.setText(selectedFiles.size() + " photos(s) ready for Facebook Uploading.");
         	}
         		
         		//Setup Slide Animations
@@ -644,7 +636,7 @@ private void showUploadingMsg() {
             			 // While an upload is started, leaving needs confirmation through the
             			 // abort dialog.
             			 if(isUploaderRunning()){
-            				 querryAbort();
+            				 queryAbort();
             			 }else{
             			 finish();}
             		 }
@@ -810,9 +802,7 @@ private void showUploadingMsg() {
 	 * Posts to the UI thread, so it can be called from any thread. Shows a short toast at the top
 	 * with a semi-transparent black background.
 	 */
-	public void custToast(String Msg) {
-		
-		final String themsg = Msg;
+	public void custToast(final String msg) {
 	
 		 runOnUiThread(new Runnable(){
    			
@@ -824,7 +814,7 @@ private void showUploadingMsg() {
         		 theView.setFadingEdgeLength(4);
         		 theView.setPadding(3,3,3,3);
         		 theView.setTextColor(Color.WHITE);
-        		 theView.setText(themsg);
+        		 theView.setText(msg);
         		 toast.setView(theView);
         		 toast.setDuration(Toast.LENGTH_SHORT);
         		
@@ -842,7 +832,7 @@ private void showUploadingMsg() {
 
 	}
 	
-	private void querryAbort() {
+	private void queryAbort() {
 		
 		new AlertDialog.Builder(thisContext).setMessage("Abort Uploading?")
         .setPositiveButton("Yes", abortYesNo)
@@ -902,7 +892,7 @@ private void showUploadingMsg() {
 	// default handling applies.
 	if (keyCode == KeyEvent.KEYCODE_BACK && isUploaderRunning()) {
 		
-			 querryAbort();
+			 queryAbort();
 			 result = true;
 		
 	}else {

@@ -93,8 +93,7 @@ public class ZoomImageActivity extends Activity {
         if (Intent.ACTION_SEND.equals(action)) {
         	bSendRequest = true;
         	Bundle myExtras = getIntent().getExtras();
-    		getIntent();
-    		Uri sentUri = (Uri)myExtras.getParcelable(Intent.EXTRA_STREAM);
+    		Uri sentUri = myExtras.getParcelable(Intent.EXTRA_STREAM);
     		String scheme = sentUri.getScheme();
     		// A file: URI gives its whole path. A content: URI is resolved to a path
     		// through MediaStore.
