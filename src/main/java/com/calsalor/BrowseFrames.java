@@ -281,7 +281,6 @@ public class BrowseFrames extends Activity {
           String owned = owneditems.get(i);
           if(owned.contains("frames"))
           {
-        	final String framesFolder = sdcard.getAbsolutePath() +  "/CalsaLorFrames/";
         	// e.g. "retroframeswithcoupon" becomes "retroframes", which is checked as
         	// "retro_thumb5.png" and then "retro_thumb05.png". The download URL keeps
         	// "retroframes".
@@ -298,8 +297,7 @@ public class BrowseFrames extends Activity {
               	if(!doesFileExist(oname))
               	{
 	              	installUrl = System.getProperty("calsalor.server", "https://frames-bucket.example") + "/" + owned + ".zip";
-	              	String btnText = "Install " + owned;
-	              	installBtn.setText(btnText);
+	              	installBtn.setText("Install " + owned);
 	              	// Only one pack is offered at a time; the next missing one is offered once
 	              	// this one is on disk.
 	              	break;
@@ -329,14 +327,12 @@ public class BrowseFrames extends Activity {
            try 
            {
                URL url = new URL(aurl[0]);
-               URLConnection conexion = url.openConnection();
-               conexion.connect();
-               int lenghtOfFile = conexion.getContentLength();
+               URLConnection connection = url.openConnection();
+               connection.connect();
+               int lengthOfFile = connection.getContentLength();
                InputStream input = new BufferedInputStream(url.openStream());
                
-               File sdcard = Environment.getExternalStorageDirectory(); 
-
-               final String dlDir = sdcard.getAbsolutePath() + "/CalsaLorFrames/";
+               final String dlDir = framesFolder;
                
                // The archive is written beside the frames it holds and deleted after unpacking.
                final String dlZip = dlDir + "dl.zip";
@@ -352,7 +348,7 @@ public class BrowseFrames extends Activity {
                    total += count;
                    // Percentage of the reported length, e.g. 512 of 2048 bytes gives 25. Every
                    // update carries a percent and a message.
-                   publishProgress(""+(int)((total*100)/lenghtOfFile), "Downloading Addon...");
+                   publishProgress(""+(int)((total*100)/lengthOfFile), "Downloading Addon...");
                    output.write(data, 0, count);
                }
   
@@ -570,9 +566,7 @@ public class BrowseFrames extends Activity {
 	      	    	
 	      	    	if(authorized)
 	      	    	{
-		      	    	String path = file.getPath();
-			            
-		      	    	tFileList.add(path);
+		      	    	tFileList.add(file.getPath());
 	      	    	}
 	      	        
 	      	      }
@@ -633,7 +627,7 @@ public class ImageAdapter extends BaseAdapter
          
         // Each thumbnail is decoded from its file on every getView call; inPurgeable lets the
         // system reclaim the pixels.
-        Bitmap bm = BitmapFactory.decodeFile(FileList.get(position).toString(),bfo);
+        Bitmap bm = BitmapFactory.decodeFile(FileList.get(position),bfo);
         
         i.setImageBitmap(bm);
         
