@@ -7,7 +7,6 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -139,7 +138,6 @@ public class CopyOfImageThumbnailsActivity  extends Activity
 			   else
 			   {
 				   ImageView i = new ImageView(mContext);
-				   LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		       
 			   actualimagecursor.moveToPosition(position);
 			   actualidcursor.moveToPosition(position);
@@ -153,9 +151,8 @@ public class CopyOfImageThumbnailsActivity  extends Activity
 				   // Other files get an empty ImageView.
 				   if (filename.endsWith(".jpg") || filename.endsWith(".png") ) 
 				   	{  
-			    			String idname = MediaStore.Images.Media._ID;
-			    	    	columnIndex = ((Cursor) actualidcursor).getColumnIndexOrThrow(idname);   
-			    	    	int id = actualidcursor.getInt(actual_image_column_index);
+			    	    	columnIndex = actualidcursor.getColumnIndexOrThrow(MediaStore.Images.Media._ID);
+			    	    	int id = actualidcursor.getInt(columnIndex);
 							
 			    	    	Bitmap thmb = MediaStore.Images.Thumbnails.getThumbnail(getContentResolver(), id, MediaStore.Images.Thumbnails.MICRO_KIND, null);
 			    	    

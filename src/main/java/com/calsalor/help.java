@@ -76,7 +76,6 @@ public class help extends Activity {
     
     //initialize buttons
     optionsTocBtn = (Button)findViewById(R.id.HelpToc);
-    returnBtn = (Button)findViewById(R.id.HelpToc);
     mainScreenBtn =  (Button)findViewById(R.id.MainScreen);
     mainHelp = (TextView)findViewById(R.id.mainhelp);
     helpOptionsView = (ScrollView)findViewById(R.id.helpoptionsview);
