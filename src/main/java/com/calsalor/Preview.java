@@ -611,9 +611,9 @@ private boolean isSprintFFCAvailable() {
 
     		// Tap focus needs auto focus on the main camera; without it useScan is turned off.
     		if (mainparent.useScan && mainparent.useMainCamera) {
-    			String mFocusMode = Camera.Parameters.FOCUS_MODE_AUTO;
-    			if (isSupported(mFocusMode, parameters.getSupportedFocusModes())) {
-    				parameters.setFocusMode(mFocusMode);
+    			String focusMode = Camera.Parameters.FOCUS_MODE_AUTO;
+    			if (isSupported(focusMode, parameters.getSupportedFocusModes())) {
+    				parameters.setFocusMode(focusMode);
     			}
     			else {
     				mainparent.useScan = false;
@@ -624,17 +624,17 @@ private boolean isSprintFFCAvailable() {
     			// Otherwise infinity focus is preferred. When it is unsupported the current mode
     			// is kept, and a null or auto mode turns useScan on so focusing goes through
     			// autoFocus.
-    			String mFocusMode = Camera.Parameters.FOCUS_MODE_INFINITY;
-    			if (isSupported(mFocusMode, parameters.getSupportedFocusModes())) {
-    				parameters.setFocusMode(mFocusMode);
+    			String focusMode = Camera.Parameters.FOCUS_MODE_INFINITY;
+    			if (isSupported(focusMode, parameters.getSupportedFocusModes())) {
+    				parameters.setFocusMode(focusMode);
     			}
     			else {
-    				mFocusMode = parameters.getFocusMode();
-    				if (mFocusMode == null) {mainparent.useScan = true;
-    					mFocusMode = Camera.Parameters.FOCUS_MODE_AUTO;
+    				focusMode = parameters.getFocusMode();
+    				if (focusMode == null) {mainparent.useScan = true;
+    					focusMode = Camera.Parameters.FOCUS_MODE_AUTO;
     				}
-    				else if (Camera.Parameters.FOCUS_MODE_AUTO.equals(mFocusMode)) {mainparent.useScan = true;}
-    				parameters.setFocusMode(mFocusMode);
+    				else if (Camera.Parameters.FOCUS_MODE_AUTO.equals(focusMode)) {mainparent.useScan = true;}
+    				parameters.setFocusMode(focusMode);
     			}
             	// If the driver rejects the focus mode, fixed focus is tried, then auto focus.
             	try { camera.setParameters(parameters); 
@@ -1014,12 +1014,12 @@ private boolean isSprintFFCAvailable() {
     }
     
     /**
-     * Rounds to Rpl decimal places: 1.7777 with 2 becomes 177.77, rounds to 178 and gives 1.78. A
-     * 4:3 size gives 1.33.
+     * Rounds to the given decimal places: 1.7777 with 2 becomes 177.77, rounds to 178 and gives
+     * 1.78. A 4:3 size gives 1.33.
      */
-    private float DoRound(float Rval, int Rpl) {
-        float p = (float)Math.pow(10,Rpl);
-        return Math.round(Rval * p) / p;
+    private float DoRound(float value, int places) {
+        float p = (float)Math.pow(10,places);
+        return Math.round(value * p) / p;
       }
 
     private Point getScreenResolution() {

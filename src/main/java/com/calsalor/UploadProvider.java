@@ -40,7 +40,7 @@ import org.json.JSONObject;
  */
 public class UploadProvider extends Service implements UploadProviderQueue {
 	String fbuserid, fbaccesstoken, fbalbum;
-	Thread UploadThread = null;
+	Thread uploadThread = null;
 	public static NotificationManager mNM;
 
 	String genRainslide = "false";
@@ -155,10 +155,10 @@ public class UploadProvider extends Service implements UploadProviderQueue {
 			uploadQ.add(filename);
 			// A worker starts only when none exists or the last one has finished. retrycount is
 			// reset only here, so the retry budget covers a whole worker run, not a single file.
-			if (UploadThread == null) {
+			if (uploadThread == null) {
 				retrycount = 0;
 				startUploadThread();
-			} else if (!UploadThread.isAlive()) {
+			} else if (!uploadThread.isAlive()) {
 				retrycount = 0;
 				startUploadThread();
 			}
@@ -330,7 +330,7 @@ public class UploadProvider extends Service implements UploadProviderQueue {
 	}
 
 	public void startUploadThread() {
-		UploadThread = new Thread() {
+		uploadThread = new Thread() {
 			@Override
 			public void run() {
 
@@ -518,7 +518,7 @@ public class UploadProvider extends Service implements UploadProviderQueue {
 
 				// A file queued once the loop had ended gets a new worker; otherwise this one is let go.
 				synchronized (uploadQ) {
-					if (uploadQ.isEmpty()) UploadThread = null;
+					if (uploadQ.isEmpty()) uploadThread = null;
 					else startUploadThread();
 				}
 			}
@@ -528,7 +528,7 @@ public class UploadProvider extends Service implements UploadProviderQueue {
 		uperrors = false;
 		uperrormsg = "";
 		abortRequest = false;
-		UploadThread.start();
+		uploadThread.start();
 	}
 
 	public class UploadBinder extends Binder {

@@ -180,7 +180,7 @@ public class UploadTest {
         turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
         controller.configurationChange(turned);
         away.renameTo(second);
-        service.UploadThread.join(15000);
+        service.uploadThread.join(15000);
         idle();
 
         assertEquals("Uploading Complete.", text(act.findViewById(R.id.txt)));
@@ -207,7 +207,7 @@ public class UploadTest {
         i.putExtra("genrainslide", "false");
         i.putStringArrayListExtra("selectedfiles", new ArrayList<String>(Arrays.asList(a, empty, c)));
         UploadProvider service = Robolectric.buildService(UploadProvider.class, i).create().startCommand(0, 1).get();
-        Thread worker = service.UploadThread; // let go (null) once it has ended
+        Thread worker = service.uploadThread; // let go (null) once it has ended
         if (worker != null) worker.join(10000);
 
         assertEquals(Arrays.asList(empty, c), SessionStore.getDanglingUploads(app));
