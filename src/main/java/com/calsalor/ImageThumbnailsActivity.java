@@ -1043,7 +1043,6 @@ public class ImageThumbnailsActivity extends Activity implements OnScrollListene
 	        case OnScrollListener.SCROLL_STATE_IDLE:
 
 	    		int first = view.getFirstVisiblePosition(); 
-	    		int last = first + view.getChildCount();
 	    	
 					// Nothing is redrawn while thumbs are being released.
 					if (!releasingThumbs){
@@ -1416,9 +1415,6 @@ public class ImageThumbnailsActivity extends Activity implements OnScrollListene
 	    Bitmap thumb;
 	   
 	    
-	    BitmapFactory.Options opts = new BitmapFactory.Options();
-
-        opts.inPurgeable = true;
 	    
         
 	   	if (!releasingThumbs) {
